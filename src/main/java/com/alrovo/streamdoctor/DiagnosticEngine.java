@@ -166,7 +166,8 @@ final class DiagnosticEngine {
         long started = System.nanoTime();
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL("https://www.google.com/generate_204").openConnection();
+            connection = (HttpURLConnection) new URL(System.getProperty(
+                    "streamdoctor.internet.url", "https://www.google.com/generate_204")).openConnection();
             connection.setConnectTimeout(4500);
             connection.setReadTimeout(4500);
             connection.setUseCaches(false);
@@ -186,26 +187,28 @@ final class DiagnosticEngine {
     }
 
     private static Result dns() throws Exception {
+        String host = System.getProperty("streamdoctor.dns.host", "example.com");
         long started = System.nanoTime();
         // Throws when the name does not resolve, so the empty-array branch below is a fallback.
-        InetAddress[] addresses = InetAddress.getAllByName("example.com");
+        InetAddress[] addresses = InetAddress.getAllByName(host);
         long duration = elapsed(started);
         if (addresses == null || addresses.length == 0) {
-            return new Result("DNS lookup", "No address", FAIL, "Could not resolve example.com.");
+            return new Result("DNS lookup", "No address", FAIL, "Could not resolve " + host + ".");
         }
         return new Result("DNS lookup", milliseconds(duration), PASS,
-                "Resolved example.com to " + addresses.length
+                "Resolved " + host + " to " + addresses.length
                         + " address(es). Lookup times vary with caching.");
     }
 
     private static Result latency() {
+        String target = tcpTarget();
         ArrayList<Long> samples = new ArrayList<>();
         int failures = 0;
         // Worst case is 4 timeouts of 2200 ms, about 8.8 s.
         for (int i = 0; i < 4; i++) {
             try (Socket socket = new Socket()) {
                 long started = System.nanoTime();
-                socket.connect(new InetSocketAddress("1.1.1.1", 443), 2200);
+                socket.connect(address(target), 2200);
                 samples.add(elapsed(started));
             } catch (Exception ignored) {
                 failures++;
@@ -213,7 +216,7 @@ final class DiagnosticEngine {
         }
         if (samples.isEmpty()) {
             return new Result("TCP latency", "Probe blocked", CHECK,
-                    "Four TCP connections to 1.1.1.1:443 failed. A workplace/router can block this endpoint. This does not prove internet or stream failure.");
+                    "Four TCP connections to " + target + " failed. A workplace/router can block this endpoint. This does not prove internet or stream failure.");
         }
         Collections.sort(samples);
         // With an even count this picks the upper middle sample, e.g. sorted 20, 30, 40, 50 ms
@@ -232,6 +235,7 @@ final class DiagnosticEngine {
 
     static Result stability() {
         final int attempts = 10;
+        final String target = tcpTarget();
         final ArrayList<Long> samples = new ArrayList<>();
         int failures = 0;
 
@@ -243,7 +247,7 @@ final class DiagnosticEngine {
             }
             try (Socket socket = new Socket()) {
                 long started = System.nanoTime();
-                socket.connect(new InetSocketAddress("1.1.1.1", 443), 1000);
+                socket.connect(address(target), 1000);
                 samples.add(elapsed(started));
             } catch (Exception e) {
                 failures++;
@@ -264,7 +268,7 @@ final class DiagnosticEngine {
 
         if (samples.isEmpty()) {
             return new Result("Network stability", "No connections", CHECK,
-                    "All TCP handshake attempts to 1.1.1.1:443 failed. Network policy or firewall may block the target; this does not prove packet loss.");
+                    "All TCP handshake attempts to " + target + " failed. Network policy or firewall may block the target; this does not prove packet loss.");
         }
 
         Collections.sort(samples);
@@ -279,10 +283,23 @@ final class DiagnosticEngine {
                 "Network stability",
                 failures + " failed / " + attempts,
                 stable ? CHECK : PASS,
-                "Repeated TCP connection sample to 1.1.1.1:443: median "
+                "Repeated TCP connection sample to " + target + ": median "
                         + median + " ms, range " + min + "–" + max + " ms, failed "
                         + failures + "/" + attempts + ". This measures endpoint connection consistency; it is NOT a packet-loss, Wi-Fi interference or video-buffer test."
         );
+    }
+
+    /**
+     * The TCP probes' target as host:port; the system property streamdoctor.tcp.target points it
+     * elsewhere.
+     */
+    private static String tcpTarget() {
+        return System.getProperty("streamdoctor.tcp.target", "1.1.1.1:443");
+    }
+
+    private static InetSocketAddress address(String target) {
+        int colon = target.lastIndexOf(':');
+        return new InetSocketAddress(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)));
     }
 
     static String recommendations(List<Result> results) {
@@ -340,8 +357,8 @@ final class DiagnosticEngine {
         int expectedBytes = 3_000_000;
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(
-                    "https://speed.cloudflare.com/__down?bytes=" + expectedBytes).openConnection();
+            connection = (HttpURLConnection) new URL(System.getProperty("streamdoctor.download.url",
+                    "https://speed.cloudflare.com/__down?bytes=") + expectedBytes).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(7000);
             connection.setUseCaches(false);

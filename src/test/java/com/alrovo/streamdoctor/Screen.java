@@ -35,6 +35,13 @@ final class Screen {
         return null;
     }
 
+    /** The status and value that a result row shows beside its title, or null when no row has it. */
+    static String[] row(Activity activity, String title) {
+        List<String> texts = texts(root(activity));
+        int at = texts.indexOf(title);
+        return at < 0 ? null : new String[]{texts.get(at + 2), texts.get(at + 3)};
+    }
+
     private static void collect(View view, List<TextView> found) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) found.add((TextView) view);

@@ -1,0 +1,110 @@
+package com.alrovo.streamdoctor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.util.List;
+
+/** The scan jobs through MainActivity, with the probes pointed at the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanJobsTest {
+    static final String[] TITLES = {"Connection", "Wi-Fi signal", "Internet access", "DNS lookup", "TCP latency",
+            "Network stability", "Download throughput", "Free storage", "Available memory", "Device"};
+    private StubServer stub;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        stub = new StubServer(Paths.get("stubs"), 0).useForProbes();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        stub.close();
+    }
+
+    private void click(String label) {
+        Screen.find(Screen.root(activity), label).performClick();
+    }
+
+    @Test
+    public void fullDiagnosticShowsTenRowsCountsNotesAndSavesReport() throws Exception {
+        click("RUN FULL DIAGNOSTIC");
+        Screen.awaitRun(activity);
+        List<String> texts = Screen.texts(Screen.root(activity));
+        int previous = -1, pass = 0, check = 0, fail = 0;
+        for (String title : TITLES) {
+            assertTrue(title, texts.indexOf(title) > previous);
+            previous = texts.indexOf(title);
+            String status = Screen.row(activity, title)[0];
+            pass += status.equals("PASS") ? 1 : 0;
+            check += status.equals("CHECK") ? 1 : 0;
+            fail += status.equals("FAIL") ? 1 : 0;
+        }
+        for (String title : new String[]{"Internet access", "DNS lookup", "TCP latency", "Network stability", "Download throughput"}) {
+            assertEquals(title, "PASS", Screen.row(activity, title)[0]);
+        }
+        assertEquals("" + pass, texts.get(texts.indexOf("PASSED") + 1));
+        assertEquals("" + check, texts.get(texts.indexOf("REVIEW") + 1));
+        assertEquals("" + fail, texts.get(texts.indexOf("FAILED") + 1));
+        assertTrue(texts.contains(fail > 0 ? "ACTION RECOMMENDED" : check > 0 ? "SCAN COMPLETE · REVIEW RESULTS" : "SCAN COMPLETE"));
+        assertTrue(texts.contains("10 checks completed • " + fail + " failed • " + check + " need review"));
+        assertTrue(texts.stream().anyMatch(t -> t.startsWith("DOCTOR'S NOTES\n")));
+        SharedPreferences saved = activity.getPreferences(MainActivity.MODE_PRIVATE);
+        assertTrue(saved.getString("report", "").contains("[PASS] Download throughput: "));
+        assertTrue(texts.contains("LAST RUN  //  " + saved.getString("when", null)));
+    }
+
+    @Test
+    public void stabilityTestShowsOneRow() throws Exception {
+        click("NETWORK STABILITY TEST");
+        Screen.awaitRun(activity);
+        assertArrayEquals(new String[]{"PASS", "0 failed / 10"}, Screen.row(activity, "Network stability"));
+        assertTrue(Screen.texts(Screen.root(activity)).contains("1 checks completed • 0 failed • 0 need review"));
+    }
+
+    private void streamDialog(String url) {
+        click("TEST A STREAM URL");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Screen.views(dialog.getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get().setText(url);
+        Screen.find(dialog.getWindow().getDecorView(), "Run test").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void streamUrlTestSamplesThePlaylist() throws Exception {
+        streamDialog(" " + stub.url("/live/playlist.m3u8") + " ");
+        Screen.awaitRun(activity);
+        assertArrayEquals(new String[]{"PASS", "Reachable (206)"}, Screen.row(activity, "Stream URL"));
+        String detail = Screen.texts(Screen.root(activity)).get(Screen.texts(Screen.root(activity)).indexOf("Stream URL") + 1);
+        assertTrue(detail, detail.startsWith("HTTP 206, content type application/vnd.apple.mpegurl, headers in "));
+        assertTrue(detail, detail.contains(", sampled 138 bytes."));
+    }
+
+    @Test
+    public void emptyStreamUrlOnlyToasts() {
+        streamDialog("   ");
+        assertEquals("Enter a stream URL first.", ShadowToast.getTextOfLatestToast());
+        assertTrue(Screen.find(Screen.root(activity), "RUN FULL DIAGNOSTIC").isEnabled());
+        assertNull(Screen.row(activity, "Stream URL"));
+    }
+}
