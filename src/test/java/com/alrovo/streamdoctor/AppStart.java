@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,7 +37,7 @@ public class AppStart {
                 if (step.isBlank()) continue;
                 View dialog = openDialog();
                 if (step.startsWith("type:")) {
-                    ((EditText) Screen.views(dialog).stream().filter(v -> v instanceof EditText).findFirst().get()).setText(step.substring(5));
+                    Screen.field(dialog).setText(step.substring(5));
                     continue;
                 }
                 TextView button = dialog == null ? null : Screen.find(dialog, step);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +84,7 @@ public class ScanJobsTest {
     private void streamDialog(String url) {
         click("TEST A STREAM URL");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        Screen.views(dialog.getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get().setText(url);
+        Screen.field(dialog.getWindow().getDecorView()).setText(url);
         Screen.find(dialog.getWindow().getDecorView(), "Run test").performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -106,5 +105,22 @@ public class ScanJobsTest {
         assertEquals("Enter a stream URL first.", ShadowToast.getTextOfLatestToast());
         assertTrue(Screen.find(Screen.root(activity), "RUN FULL DIAGNOSTIC").isEnabled());
         assertNull(Screen.row(activity, "Stream URL"));
+    }
+
+    @Test
+    public void streamUrlProblemsBecomeCheckRows() throws Exception {
+        streamDialog("not a url");
+        Screen.awaitRun(activity);
+        assertArrayEquals(new String[]{"CHECK", "Unavailable"}, Screen.row(activity, "Stream URL"));
+        assertTrue(Screen.texts(Screen.root(activity)).contains("Connection failed (MalformedURLException). Check URL and authentication."));
+        streamDialog("ftp://127.0.0.1/live/playlist.m3u8");
+        Screen.awaitRun(activity);
+        assertArrayEquals(new String[]{"CHECK", "Unsupported"}, Screen.row(activity, "Stream URL"));
+        streamDialog(stub.url("/live/missing.m3u8"));
+        Screen.awaitRun(activity);
+        assertArrayEquals(new String[]{"CHECK", "HTTP 404"}, Screen.row(activity, "Stream URL"));
+        List<String> texts = Screen.texts(Screen.root(activity));
+        assertTrue(texts.get(texts.indexOf("Stream URL") + 1).startsWith("HTTP 404, content type unknown, headers in "));
+        assertTrue(texts.get(texts.indexOf("Stream URL") + 1).contains(" ms, sampled 0 bytes."));
     }
 }

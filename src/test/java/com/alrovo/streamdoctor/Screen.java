@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -32,6 +33,12 @@ final class Screen {
     /** The first visible TextView under view whose text is label, or null. */
     static TextView find(View view, String label) {
         for (TextView text : views(view)) if (label.contentEquals(text.getText())) return text;
+        return null;
+    }
+
+    /** The first text field under view, as in the stream URL dialog. */
+    static EditText field(View view) {
+        for (TextView text : views(view)) if (text instanceof EditText) return (EditText) text;
         return null;
     }
 
