@@ -58,17 +58,11 @@ public class DiagnosticEngineTest {
         assertEquals(row.title + ": " + row.detail, status + " " + value, row.status + " " + row.value);
     }
 
-    private void network(int... transportsThenCapabilities) {
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        for (int item : transportsThenCapabilities) {
-            if (item < 0) shadowOf(capabilities).addTransportType(-item - 1);
-            else shadowOf(capabilities).addCapability(item);
-        }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
-
-    private static int transport(int type) {
-        return -type - 1;
+    private void network(int[] transports, int... capabilities) {
+        NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
+        for (int transport : transports) shadowOf(network).addTransportType(transport);
+        for (int capability : capabilities) shadowOf(network).addCapability(capability);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
     }
 
     private void wifiRssi(int rssi) {
@@ -93,10 +87,10 @@ public class DiagnosticEngineTest {
 
     @Test
     public void connection() {
-        network(transport(NetworkCapabilities.TRANSPORT_WIFI), transport(NetworkCapabilities.TRANSPORT_ETHERNET),
-                transport(NetworkCapabilities.TRANSPORT_CELLULAR), NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        network(new int[]{NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_ETHERNET,
+                NetworkCapabilities.TRANSPORT_CELLULAR}, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         assertRow("PASS", "Ethernet", scan().get("Connection"));
-        network(transport(NetworkCapabilities.TRANSPORT_CELLULAR), transport(NetworkCapabilities.TRANSPORT_WIFI),
+        network(new int[]{NetworkCapabilities.TRANSPORT_CELLULAR, NetworkCapabilities.TRANSPORT_WIFI},
                 NetworkCapabilities.NET_CAPABILITY_INTERNET);
         DiagnosticEngine.Result row = scan().get("Connection");
         assertRow("CHECK", "Wi-Fi", row);
@@ -109,7 +103,7 @@ public class DiagnosticEngineTest {
     @Test
     public void wifiSignal() {
         assertRow("INFO", "Not on Wi-Fi", scan().get("Wi-Fi signal"));
-        network(transport(NetworkCapabilities.TRANSPORT_WIFI));
+        network(new int[]{NetworkCapabilities.TRANSPORT_WIFI});
         assertRow("INFO", "Permission needed", scan().get("Wi-Fi signal"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         wifiRssi(-127);

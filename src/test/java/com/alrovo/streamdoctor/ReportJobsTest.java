@@ -16,41 +16,18 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 /** The report, history, result detail and help jobs through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportJobsTest {
-    private StubServer stub;
-    private MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        stub = new StubServer(Paths.get("stubs"), 0).useForProbes();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        stub.close();
-    }
-
-    private void click(View view, String label) {
-        Screen.find(view, label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+public class ReportJobsTest extends ActivityFixture {
     private View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
@@ -60,13 +37,13 @@ public class ReportJobsTest {
     }
 
     private void stabilityRun() throws Exception {
-        click(Screen.root(activity), "NETWORK STABILITY TEST");
+        click(screen(), "NETWORK STABILITY TEST");
         Screen.awaitRun(activity);
     }
 
     @Test
     public void shareReportCopiesAndOffersSharingApps() throws Exception {
-        click(Screen.root(activity), "SHARE SUPPORT REPORT");
+        click(screen(), "SHARE SUPPORT REPORT");
         assertEquals("Run a scan first.", ShadowToast.getTextOfLatestToast());
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();
@@ -74,7 +51,7 @@ public class ReportJobsTest {
         app.activityInfo.name = "Send";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
         stabilityRun();
-        click(Screen.root(activity), "SHARE SUPPORT REPORT");
+        click(screen(), "SHARE SUPPORT REPORT");
         String report = clipboard();
         assertTrue(report, report.startsWith("STREAMDOCTOR v0.2.0 — NETWORK STABILITY\n"));
         assertTrue(report, report.contains("\n[PASS] Network stability: 0 failed / 10\n  Repeated TCP connection sample to "));
@@ -87,10 +64,10 @@ public class ReportJobsTest {
 
     @Test
     public void viewLastScanShowsAndCopiesTheSavedReport() {
-        click(Screen.root(activity), "VIEW LAST SCAN");
+        click(screen(), "VIEW LAST SCAN");
         assertEquals("No saved report yet. Run a scan first.", ShadowToast.getTextOfLatestToast());
         activity.getPreferences(Context.MODE_PRIVATE).edit().putString("report", "SAVED REPORT").commit();
-        click(Screen.root(activity), "VIEW LAST SCAN");
+        click(screen(), "VIEW LAST SCAN");
         assertTrue(Screen.texts(dialog()).contains("SAVED REPORT"));
         click(dialog(), "Copy report");
         assertEquals("SAVED REPORT", clipboard());
@@ -100,7 +77,7 @@ public class ReportJobsTest {
     @Test
     public void resultRowOpensItsDetail() throws Exception {
         stabilityRun();
-        ((View) Screen.find(Screen.root(activity), "Network stability").getParent().getParent()).performClick();
+        ((View) Screen.find(screen(), "Network stability").getParent().getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> texts = Screen.texts(dialog());
         assertTrue(texts.contains("Network stability — PASS"));
@@ -109,7 +86,7 @@ public class ReportJobsTest {
 
     @Test
     public void helpGuideAsksForWifiDetails() {
-        click(Screen.root(activity), "BUFFERING HELP & WI-FI TIPS");
+        click(screen(), "BUFFERING HELP & WI-FI TIPS");
         assertTrue(Screen.texts(dialog()).contains("Doctor's troubleshooting guide"));
         click(dialog(), "Allow Wi-Fi details");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -120,7 +97,7 @@ public class ReportJobsTest {
         activity.onRequestPermissionsResult(402, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Wi-Fi details unavailable. Other diagnostics still work.", ShadowToast.getTextOfLatestToast());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        click(Screen.root(activity), "BUFFERING HELP & WI-FI TIPS");
+        click(screen(), "BUFFERING HELP & WI-FI TIPS");
         click(dialog(), "Allow Wi-Fi details");
         assertEquals("Wi-Fi permission already available. Some TV devices also require Location to be enabled.", ShadowToast.getTextOfLatestToast());
     }

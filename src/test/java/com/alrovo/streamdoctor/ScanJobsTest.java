@@ -4,52 +4,29 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 /** The scan jobs through MainActivity, with the probes pointed at the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ScanJobsTest {
+public class ScanJobsTest extends ActivityFixture {
     static final String[] TITLES = {"Connection", "Wi-Fi signal", "Internet access", "DNS lookup", "TCP latency",
             "Network stability", "Download throughput", "Free storage", "Available memory", "Device"};
-    private StubServer stub;
-    private MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        stub = new StubServer(Paths.get("stubs"), 0).useForProbes();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        stub.close();
-    }
-
-    private void click(String label) {
-        Screen.find(Screen.root(activity), label).performClick();
-    }
 
     @Test
     public void fullDiagnosticShowsTenRowsCountsNotesAndSavesReport() throws Exception {
-        click("RUN FULL DIAGNOSTIC");
+        click(screen(), "RUN FULL DIAGNOSTIC");
         Screen.awaitRun(activity);
-        List<String> texts = Screen.texts(Screen.root(activity));
+        List<String> texts = Screen.texts(screen());
         int previous = -1, pass = 0, check = 0, fail = 0;
         for (String title : TITLES) {
             assertTrue(title, texts.indexOf(title) > previous);
@@ -75,18 +52,17 @@ public class ScanJobsTest {
 
     @Test
     public void stabilityTestShowsOneRow() throws Exception {
-        click("NETWORK STABILITY TEST");
+        click(screen(), "NETWORK STABILITY TEST");
         Screen.awaitRun(activity);
         assertArrayEquals(new String[]{"PASS", "0 failed / 10"}, Screen.row(activity, "Network stability"));
-        assertTrue(Screen.texts(Screen.root(activity)).contains("1 checks completed • 0 failed • 0 need review"));
+        assertTrue(Screen.texts(screen()).contains("1 checks completed • 0 failed • 0 need review"));
     }
 
     private void streamDialog(String url) {
-        click("TEST A STREAM URL");
+        click(screen(), "TEST A STREAM URL");
         Dialog dialog = ShadowDialog.getLatestDialog();
         Screen.field(dialog.getWindow().getDecorView()).setText(url);
-        Screen.find(dialog.getWindow().getDecorView(), "Run test").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog.getWindow().getDecorView(), "Run test");
     }
 
     @Test
@@ -94,7 +70,7 @@ public class ScanJobsTest {
         streamDialog(" " + stub.url("/live/playlist.m3u8") + " ");
         Screen.awaitRun(activity);
         assertArrayEquals(new String[]{"PASS", "Reachable (206)"}, Screen.row(activity, "Stream URL"));
-        String detail = Screen.texts(Screen.root(activity)).get(Screen.texts(Screen.root(activity)).indexOf("Stream URL") + 1);
+        String detail = Screen.texts(screen()).get(Screen.texts(screen()).indexOf("Stream URL") + 1);
         assertTrue(detail, detail.startsWith("HTTP 206, content type application/vnd.apple.mpegurl, headers in "));
         assertTrue(detail, detail.contains(", sampled 138 bytes."));
     }
@@ -103,7 +79,7 @@ public class ScanJobsTest {
     public void emptyStreamUrlOnlyToasts() {
         streamDialog("   ");
         assertEquals("Enter a stream URL first.", ShadowToast.getTextOfLatestToast());
-        assertTrue(Screen.find(Screen.root(activity), "RUN FULL DIAGNOSTIC").isEnabled());
+        assertTrue(Screen.find(screen(), "RUN FULL DIAGNOSTIC").isEnabled());
         assertNull(Screen.row(activity, "Stream URL"));
     }
 
@@ -112,14 +88,14 @@ public class ScanJobsTest {
         streamDialog("not a url");
         Screen.awaitRun(activity);
         assertArrayEquals(new String[]{"CHECK", "Unavailable"}, Screen.row(activity, "Stream URL"));
-        assertTrue(Screen.texts(Screen.root(activity)).contains("Connection failed (MalformedURLException). Check URL and authentication."));
+        assertTrue(Screen.texts(screen()).contains("Connection failed (MalformedURLException). Check URL and authentication."));
         streamDialog("ftp://127.0.0.1/live/playlist.m3u8");
         Screen.awaitRun(activity);
         assertArrayEquals(new String[]{"CHECK", "Unsupported"}, Screen.row(activity, "Stream URL"));
         streamDialog(stub.url("/live/missing.m3u8"));
         Screen.awaitRun(activity);
         assertArrayEquals(new String[]{"CHECK", "HTTP 404"}, Screen.row(activity, "Stream URL"));
-        List<String> texts = Screen.texts(Screen.root(activity));
+        List<String> texts = Screen.texts(screen());
         assertTrue(texts.get(texts.indexOf("Stream URL") + 1).startsWith("HTTP 404, content type unknown, headers in "));
         assertTrue(texts.get(texts.indexOf("Stream URL") + 1).contains(" ms, sampled 0 bytes."));
     }
