@@ -32,6 +32,7 @@ public class AppStart {
     public void start() throws Exception {
         try (StubServer stub = new StubServer(Paths.get("stubs"), Integer.getInteger("stub.port", 8089)).useForProbes()) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View screen = Screen.root(activity);
             System.out.println("Stand-in server: " + stub.url("/"));
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (step.isBlank()) continue;
@@ -41,15 +42,14 @@ public class AppStart {
                     continue;
                 }
                 TextView button = dialog == null ? null : Screen.find(dialog, step);
-                if (button == null) button = Screen.find(Screen.root(activity), step);
+                if (button == null) button = Screen.find(screen, step);
                 if (button == null) throw new IllegalArgumentException("No button labelled " + step);
                 button.performClick();
                 Screen.awaitRun(activity);
             }
-            System.out.println("SCREEN\n  " + String.join("\n  ", Screen.texts(Screen.root(activity))));
+            System.out.println("SCREEN\n  " + String.join("\n  ", Screen.texts(screen)));
             if (openDialog() != null) System.out.println("DIALOG\n  " + String.join("\n  ", Screen.texts(openDialog())));
             System.out.println("TOAST\n  " + ShadowToast.getTextOfLatestToast());
-            View screen = Screen.root(activity);
             Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(picture));
             try (FileOutputStream out = new FileOutputStream("target/screen.png")) {

@@ -70,7 +70,8 @@ public class ScanJobsTest extends ActivityFixture {
         streamDialog(" " + stub.url("/live/playlist.m3u8") + " ");
         Screen.awaitRun(activity);
         assertArrayEquals(new String[]{"PASS", "Reachable (206)"}, Screen.row(activity, "Stream URL"));
-        String detail = Screen.texts(screen()).get(Screen.texts(screen()).indexOf("Stream URL") + 1);
+        List<String> texts = Screen.texts(screen());
+        String detail = texts.get(texts.indexOf("Stream URL") + 1);
         assertTrue(detail, detail.startsWith("HTTP 206, content type application/vnd.apple.mpegurl, headers in "));
         assertTrue(detail, detail.contains(", sampled 138 bytes."));
     }
@@ -96,7 +97,8 @@ public class ScanJobsTest extends ActivityFixture {
         Screen.awaitRun(activity);
         assertArrayEquals(new String[]{"CHECK", "HTTP 404"}, Screen.row(activity, "Stream URL"));
         List<String> texts = Screen.texts(screen());
-        assertTrue(texts.get(texts.indexOf("Stream URL") + 1).startsWith("HTTP 404, content type unknown, headers in "));
-        assertTrue(texts.get(texts.indexOf("Stream URL") + 1).contains(" ms, sampled 0 bytes."));
+        String detail = texts.get(texts.indexOf("Stream URL") + 1);
+        assertTrue(detail, detail.startsWith("HTTP 404, content type unknown, headers in "));
+        assertTrue(detail, detail.contains(" ms, sampled 0 bytes."));
     }
 }
