@@ -278,11 +278,11 @@ final class DiagnosticEngine {
 
         // CHECK is chosen if any attempt failed, the spread exceeds 100 ms or the median exceeds
         // 160 ms; PASS needs all three to hold.
-        boolean stable = failures > 0 || (max - min > 100) || median > 160;
+        boolean unstable = failures > 0 || (max - min > 100) || median > 160;
         return new Result(
                 "Network stability",
                 failures + " failed / " + attempts,
-                stable ? CHECK : PASS,
+                unstable ? CHECK : PASS,
                 "Repeated TCP connection sample to " + target + ": median "
                         + median + " ms, range " + min + "–" + max + " ms, failed "
                         + failures + "/" + attempts + ". This measures endpoint connection consistency; it is NOT a packet-loss, Wi-Fi interference or video-buffer test."
