@@ -44,6 +44,9 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Keeps all scan state in fields that are only read and written on the UI thread; the worker
  * thread reaches them only through runOnUiThread.
@@ -94,7 +97,7 @@ public final class MainActivity extends Activity {
     private LinearLayout row() { LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL); return r; }
     /**
      * Negative sizes pass through unscaled, so -1 and -2 keep their Android meanings, MATCH_PARENT
-     * and WRAP_CONTENT; sizes of zero or more are treated as dp. For example, lp(-1,55,0,0,0,8)
+     * and WRAP_CONTENT; sizes of zero or more are treated as dp. For example, lp(MATCH_PARENT,55,0,0,0,8)
      * gives a full-width row 55dp tall with an 8dp bottom margin.
      */
     private LinearLayout.LayoutParams lp(int w,int h,int left,int top,int right,int bottom){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(w>=0?dp(w):w,h>=0?dp(h):h);p.setMargins(dp(left),dp(top),dp(right),dp(bottom));return p;}
@@ -121,44 +124,44 @@ public final class MainActivity extends Activity {
         ScrollView root=new ScrollView(this); root.setFillViewport(true); root.setClipToPadding(false); root.setBackground(gradient());
         // The page wraps its content height inside a ScrollView that fills the viewport, so the
         // whole dashboard scrolls on short screens.
-        LinearLayout page=vertical(); page.setPadding(dp(23),dp(13),dp(23),dp(20)); root.addView(page,new FrameLayout.LayoutParams(-1,-2)); setContentView(root);
+        LinearLayout page=vertical(); page.setPadding(dp(23),dp(13),dp(23),dp(20)); root.addView(page,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); setContentView(root);
 
         LinearLayout head=row(); head.addView(picture(R.drawable.streamdoctor_icon,62,62),lp(62,62,0,0,12,0));
         LinearLayout titles=vertical(); titles.addView(text("STREAMDOCTOR",30,WHITE,true)); titles.addView(text("UNIVERSAL STREAMING DIAGNOSTICS   //   DIAGNOSE  •  DETECT  •  FIX",11,CYAN,true));
-        head.addView(titles,new LinearLayout.LayoutParams(0,-2,1)); LinearLayout tag=vertical(); tag.setGravity(Gravity.RIGHT); tag.addView(text("BUTTTERRRRR EDITION",12,GREEN,true)); tag.addView(text("v0.2.0  •  NATIVE ANDROID TV",11,MUTED,false)); head.addView(tag,lp(-2,-2,5,0,0,0));
-        page.addView(head,lp(-1,-2,0,0,0,9)); View line=new View(this); line.setBackgroundColor(Color.rgb(46,111,89)); page.addView(line,lp(-1,1,0,0,0,13));
+        head.addView(titles,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); LinearLayout tag=vertical(); tag.setGravity(Gravity.RIGHT); tag.addView(text("BUTTTERRRRR EDITION",12,GREEN,true)); tag.addView(text("v0.2.0  •  NATIVE ANDROID TV",11,MUTED,false)); head.addView(tag,lp(WRAP_CONTENT,WRAP_CONTENT,5,0,0,0));
+        page.addView(head,lp(MATCH_PARENT,WRAP_CONTENT,0,0,0,9)); View line=new View(this); line.setBackgroundColor(Color.rgb(46,111,89)); page.addView(line,lp(MATCH_PARENT,1,0,0,0,13));
 
-        LinearLayout row=row(); row.setGravity(Gravity.TOP); page.addView(row,lp(-1,-2,0,0,0,8));
+        LinearLayout row=row(); row.setGravity(Gravity.TOP); page.addView(row,lp(MATCH_PARENT,WRAP_CONTENT,0,0,0,8));
         // The right column is added with zero weight, then given weight .57 below and re-set so
         // the change is applied. It shares the row width with the left column's .43, after its
         // 12dp left margin.
-        LinearLayout left=vertical(), right=vertical(); row.addView(left,new LinearLayout.LayoutParams(0,-2,.43f)); row.addView(right,lp(0,-2,12,0,0,0));
+        LinearLayout left=vertical(), right=vertical(); row.addView(left,new LinearLayout.LayoutParams(0,WRAP_CONTENT,.43f)); row.addView(right,lp(0,WRAP_CONTENT,12,0,0,0));
         ((LinearLayout.LayoutParams)right.getLayoutParams()).weight=.57f; right.setLayoutParams(((LinearLayout.LayoutParams)right.getLayoutParams()));
 
         LinearLayout status=panel(Color.rgb(47,109,74)); status.setBackground(bg(Color.rgb(12,43,31),GREEN,17));
         // The local LinearLayout named status shadows the status TextView field, so the field is
         // reached through this.status here.
-        LinearLayout top=row(); top.addView(picture(R.drawable.ic_scan,62,62),lp(62,62,0,0,12,0)); LinearLayout s=vertical(); this.status=text("READY TO DIAGNOSE",24,GREEN,true); details=text("Measure your network and device in one scan.",13,WHITE,false); s.addView(this.status); s.addView(details,lp(-1,-2,0,3,0,0)); top.addView(s,new LinearLayout.LayoutParams(0,-2,1)); status.addView(top);
+        LinearLayout top=row(); top.addView(picture(R.drawable.ic_scan,62,62),lp(62,62,0,0,12,0)); LinearLayout s=vertical(); this.status=text("READY TO DIAGNOSE",24,GREEN,true); details=text("Measure your network and device in one scan.",13,WHITE,false); s.addView(this.status); s.addView(details,lp(MATCH_PARENT,WRAP_CONTENT,0,3,0,0)); top.addView(s,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); status.addView(top);
         // The max of 10 is only an initial value; startRun resets it to the size of each run.
-        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setMax(10); progress.setProgress(0); progress.setProgressTintList(ColorStateList.valueOf(GREEN)); status.addView(progress,lp(-1,5,2,12,2,8));
-        counter=text("Ready when you are. No fake scores.",12,MUTED,false); status.addView(counter); lastRun=text("LAST RUN  //  NOT YET SCANNED",11,CYAN,true); status.addView(lastRun,lp(-1,-2,0,10,0,0)); left.addView(status,lp(-1,-2,0,0,0,11));
+        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setMax(10); progress.setProgress(0); progress.setProgressTintList(ColorStateList.valueOf(GREEN)); status.addView(progress,lp(MATCH_PARENT,5,2,12,2,8));
+        counter=text("Ready when you are. No fake scores.",12,MUTED,false); status.addView(counter); lastRun=text("LAST RUN  //  NOT YET SCANNED",11,CYAN,true); status.addView(lastRun,lp(MATCH_PARENT,WRAP_CONTENT,0,10,0,0)); left.addView(status,lp(MATCH_PARENT,WRAP_CONTENT,0,0,0,11));
 
         scan=button("RUN FULL DIAGNOSTIC",R.drawable.ic_scan,GREEN); stability=button("NETWORK STABILITY TEST",R.drawable.ic_network,CYAN); stream=button("TEST A STREAM URL",R.drawable.ic_stream,CYAN); report=button("SHARE SUPPORT REPORT",R.drawable.ic_report,Color.rgb(59,109,85)); history=button("VIEW LAST SCAN",R.drawable.ic_device,Color.rgb(59,109,85));
         // All five action buttons share the same 55dp height and 8dp spacing in the left column.
-        for(Button b:new Button[]{scan,stability,stream,report,history}) left.addView(b,lp(-1,55,0,0,0,8));
+        for(Button b:new Button[]{scan,stability,stream,report,history}) left.addView(b,lp(MATCH_PARENT,55,0,0,0,8));
         scan.setOnClickListener(v->fullScan()); stability.setOnClickListener(v->stabilityScan()); stream.setOnClickListener(v->streamDialog()); report.setOnClickListener(v->shareReport()); history.setOnClickListener(v->historyDialog());
 
-        LinearLayout help=panel(Color.rgb(39,70,60)); help.addView(text("IMPORTANT",13,GREEN,true)); help.addView(text("Universal: works alongside TiviMate, XCIPTV, Smarters, TiviLux and other players. Android doesn't expose their private playback data.",12,MUTED,false),lp(-1,-2,0,5,0,6)); Button h=button("BUFFERING HELP & WI-FI TIPS",R.drawable.ic_solutions,Color.rgb(39,80,67)); h.setTextSize(13); help.addView(h,lp(-1,45,0,0,0,0)); h.setOnClickListener(v->helpDialog()); left.addView(help,lp(-1,-2,0,6,0,8));
+        LinearLayout help=panel(Color.rgb(39,70,60)); help.addView(text("IMPORTANT",13,GREEN,true)); help.addView(text("Universal: works alongside TiviMate, XCIPTV, Smarters, TiviLux and other players. Android doesn't expose their private playback data.",12,MUTED,false),lp(MATCH_PARENT,WRAP_CONTENT,0,5,0,6)); Button h=button("BUFFERING HELP & WI-FI TIPS",R.drawable.ic_solutions,Color.rgb(39,80,67)); h.setTextSize(13); help.addView(h,lp(MATCH_PARENT,45,0,0,0,0)); h.setOnClickListener(v->helpDialog()); left.addView(help,lp(MATCH_PARENT,WRAP_CONTENT,0,6,0,8));
 
         // Each summary card returns its number TextView, which append and busyState later update.
-        LinearLayout summary=row(); passValue=summaryCard(summary,"PASSED",GREEN); checkValue=summaryCard(summary,"REVIEW",AMBER); failValue=summaryCard(summary,"FAILED",RED); right.addView(summary,lp(-1,-2,0,0,0,10));
-        LinearLayout resultsPanel=panel(Color.rgb(37,76,68)); LinearLayout results=row(); results.addView(text("LIVE SCAN RESULTS",19,WHITE,true),new LinearLayout.LayoutParams(0,-2,1)); results.addView(picture(R.drawable.ic_internet,37,37)); resultsPanel.addView(results);
+        LinearLayout summary=row(); passValue=summaryCard(summary,"PASSED",GREEN); checkValue=summaryCard(summary,"REVIEW",AMBER); failValue=summaryCard(summary,"FAILED",RED); right.addView(summary,lp(MATCH_PARENT,WRAP_CONTENT,0,0,0,10));
+        LinearLayout resultsPanel=panel(Color.rgb(37,76,68)); LinearLayout results=row(); results.addView(text("LIVE SCAN RESULTS",19,WHITE,true),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); results.addView(picture(R.drawable.ic_internet,37,37)); resultsPanel.addView(results);
         // The list scrolls inside a fixed 365dp box. The hint text added here is removed by
         // startRun's removeAllViews on the first run.
-        ScrollView listScroll=new ScrollView(this); listScroll.setFillViewport(true); resultList=vertical(); resultList.setPadding(dp(0),dp(3),dp(4),dp(5)); resultList.addView(text("Run Full Diagnostic to inspect your connection, signal, DNS, responsiveness, speed, storage and memory.",13,MUTED,false),lp(-1,-2,3,14,0,0)); listScroll.addView(resultList,new FrameLayout.LayoutParams(-1,-2)); resultsPanel.addView(listScroll,lp(-1,365,0,8,0,5)); right.addView(resultsPanel,lp(-1,-2,0,0,0,10));
-        LinearLayout notesPanel=panel(Color.rgb(48,95,65)); LinearLayout notesHead=row(); notesHead.addView(picture(R.drawable.ic_solutions,35,35),lp(35,35,0,0,10,0)); notesHead.addView(text("DOCTOR'S NOTES",17,GREEN,true)); notesPanel.addView(notesHead); notes=text("Start a scan to get practical recommendations based on actual measurements.",13,WHITE,false); notesPanel.addView(notes,lp(-1,-2,0,8,0,0)); right.addView(notesPanel,lp(-1,-2,0,0,0,0));
+        ScrollView listScroll=new ScrollView(this); listScroll.setFillViewport(true); resultList=vertical(); resultList.setPadding(dp(0),dp(3),dp(4),dp(5)); resultList.addView(text("Run Full Diagnostic to inspect your connection, signal, DNS, responsiveness, speed, storage and memory.",13,MUTED,false),lp(MATCH_PARENT,WRAP_CONTENT,3,14,0,0)); listScroll.addView(resultList,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); resultsPanel.addView(listScroll,lp(MATCH_PARENT,365,0,8,0,5)); right.addView(resultsPanel,lp(MATCH_PARENT,WRAP_CONTENT,0,0,0,10));
+        LinearLayout notesPanel=panel(Color.rgb(48,95,65)); LinearLayout notesHead=row(); notesHead.addView(picture(R.drawable.ic_solutions,35,35),lp(35,35,0,0,10,0)); notesHead.addView(text("DOCTOR'S NOTES",17,GREEN,true)); notesPanel.addView(notesHead); notes=text("Start a scan to get practical recommendations based on actual measurements.",13,WHITE,false); notesPanel.addView(notes,lp(MATCH_PARENT,WRAP_CONTENT,0,8,0,0)); right.addView(notesPanel,lp(MATCH_PARENT,WRAP_CONTENT,0,0,0,0));
 
-        TextView foot=text("NO ACCOUNT  •  NO HIDDEN PLAYER ACCESS  •  NETWORK PROBES MAY USE DATA  •  DPAD OPTIMIZED",11,MUTED,true); page.addView(foot,lp(-1,-2,3,8,0,0));
+        TextView foot=text("NO ACCOUNT  •  NO HIDDEN PLAYER ACCESS  •  NETWORK PROBES MAY USE DATA  •  DPAD OPTIMIZED",11,MUTED,true); page.addView(foot,lp(MATCH_PARENT,WRAP_CONTENT,3,8,0,0));
         // Focus starts on the full-scan button for remote navigation. A saved report means an
         // earlier run finished, so its time is shown, or "Previous session" when "when" is absent.
         scan.requestFocus(); if(!getPreferences(MODE_PRIVATE).getString("report","").isEmpty()) lastRun.setText("LAST RUN  //  "+getPreferences(MODE_PRIVATE).getString("when","Previous session"));
@@ -168,7 +171,7 @@ public final class MainActivity extends Activity {
      * Each card gets weight 1, so three cards split the row into equal thirds; the value starts as
      * a dash until a run begins.
      */
-    private TextView summaryCard(LinearLayout row,String label,int color){LinearLayout p=vertical(); p.setPadding(dp(12),dp(11),dp(10),dp(11)); p.setBackground(bg(PANEL2,Color.rgb(35,79,63),12)); p.addView(text(label,11,MUTED,true)); TextView v=text("—",27,color,true); p.addView(v); LinearLayout.LayoutParams c=new LinearLayout.LayoutParams(0,-2,1); c.setMargins(dp(0),0,dp(8),0); row.addView(p,c); return v;}
+    private TextView summaryCard(LinearLayout row,String label,int color){LinearLayout p=vertical(); p.setPadding(dp(12),dp(11),dp(10),dp(11)); p.setBackground(bg(PANEL2,Color.rgb(35,79,63),12)); p.addView(text(label,11,MUTED,true)); TextView v=text("—",27,color,true); p.addView(v); LinearLayout.LayoutParams c=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); c.setMargins(dp(0),0,dp(8),0); row.addView(p,c); return v;}
 
     /**
      * Only entering the busy state zeroes the progress bar and the three counts; leaving it keeps
@@ -192,7 +195,7 @@ public final class MainActivity extends Activity {
      * focusable so the D-pad can reach them, and the focus listener swaps in the highlighted
      * outline.
      */
-    private void showRow(final DiagnosticEngine.Result r){int color=DiagnosticEngine.PASS.equals(r.status)?GREEN:DiagnosticEngine.FAIL.equals(r.status)?RED:DiagnosticEngine.CHECK.equals(r.status)?AMBER:CYAN;LinearLayout line=row();line.setPadding(dp(11),dp(10),dp(12),dp(10));line.setBackground(bg(Color.rgb(14,38,35),Color.rgb(36,76,66),9));line.addView(picture(iconFor(r.title),38,38),lp(38,38,0,0,10,0));LinearLayout body=vertical();body.addView(text(r.title,15,WHITE,true));TextView d=text(r.detail,11,MUTED,false);d.setMaxLines(2);body.addView(d,lp(-1,-2,0,3,0,0));line.addView(body,new LinearLayout.LayoutParams(0,-2,1));LinearLayout st=vertical();st.setGravity(Gravity.RIGHT);st.addView(text(r.status,12,color,true));TextView v=text(r.value,12,WHITE,true);v.setGravity(Gravity.RIGHT);v.setMaxWidth(dp(135));st.addView(v);line.addView(st,lp(-2,-2,6,0,0,0));resultList.addView(line,lp(-1,-2,0,0,0,7));line.setFocusable(true);line.setBackground(bg(Color.rgb(14,38,35),Color.rgb(36,76,66),9));line.setOnClickListener(v2->new AlertDialog.Builder(this).setTitle(r.title+" — "+r.status).setMessage(r.value+"\n\n"+r.detail).setPositiveButton("Close",null).show());line.setOnFocusChangeListener((v2,f)->line.setBackground(bg(f?Color.rgb(26,64,48):Color.rgb(14,38,35),f?GREEN:Color.rgb(36,76,66),9)));}
+    private void showRow(final DiagnosticEngine.Result r){int color=DiagnosticEngine.PASS.equals(r.status)?GREEN:DiagnosticEngine.FAIL.equals(r.status)?RED:DiagnosticEngine.CHECK.equals(r.status)?AMBER:CYAN;LinearLayout line=row();line.setPadding(dp(11),dp(10),dp(12),dp(10));line.setBackground(bg(Color.rgb(14,38,35),Color.rgb(36,76,66),9));line.addView(picture(iconFor(r.title),38,38),lp(38,38,0,0,10,0));LinearLayout body=vertical();body.addView(text(r.title,15,WHITE,true));TextView d=text(r.detail,11,MUTED,false);d.setMaxLines(2);body.addView(d,lp(MATCH_PARENT,WRAP_CONTENT,0,3,0,0));line.addView(body,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));LinearLayout st=vertical();st.setGravity(Gravity.RIGHT);st.addView(text(r.status,12,color,true));TextView v=text(r.value,12,WHITE,true);v.setGravity(Gravity.RIGHT);v.setMaxWidth(dp(135));st.addView(v);line.addView(st,lp(WRAP_CONTENT,WRAP_CONTENT,6,0,0,0));resultList.addView(line,lp(MATCH_PARENT,WRAP_CONTENT,0,0,0,7));line.setFocusable(true);line.setBackground(bg(Color.rgb(14,38,35),Color.rgb(36,76,66),9));line.setOnClickListener(v2->new AlertDialog.Builder(this).setTitle(r.title+" — "+r.status).setMessage(r.value+"\n\n"+r.detail).setPositiveButton("Close",null).show());line.setOnFocusChangeListener((v2,f)->line.setBackground(bg(f?Color.rgb(26,64,48):Color.rgb(14,38,35),f?GREEN:Color.rgb(36,76,66),9)));}
     /**
      * Checks run in order and the first match wins. For example, "TCP connection" contains
      * "connection" and gets the network icon, not the buffering one; a title matching nothing gets
