@@ -155,7 +155,7 @@ public final class MainActivity extends Activity {
 
         // Each summary card returns its number TextView, which append and busyState later update.
         LinearLayout summary=row(); passValue=summaryCard(summary,"PASSED",GREEN); checkValue=summaryCard(summary,"REVIEW",AMBER); failValue=summaryCard(summary,"FAILED",RED); right.addView(summary,lp(MATCH_PARENT,WRAP_CONTENT,0,0,0,10));
-        LinearLayout resultsPanel=panel(Color.rgb(37,76,68)); LinearLayout results=row(); results.addView(text("LIVE SCAN RESULTS",19,WHITE,true),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); results.addView(picture(R.drawable.ic_internet,37,37)); resultsPanel.addView(results);
+        LinearLayout resultsPanel=panel(Color.rgb(37,76,68)); LinearLayout resultsHead=row(); resultsHead.addView(text("LIVE SCAN RESULTS",19,WHITE,true),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); resultsHead.addView(picture(R.drawable.ic_internet,37,37)); resultsPanel.addView(resultsHead);
         // The list scrolls inside a fixed 365dp box. The hint text added here is removed by
         // startRun's removeAllViews on the first run.
         ScrollView listScroll=new ScrollView(this); listScroll.setFillViewport(true); resultList=vertical(); resultList.setPadding(dp(0),dp(3),dp(4),dp(5)); resultList.addView(text("Run Full Diagnostic to inspect your connection, signal, DNS, responsiveness, speed, storage and memory.",13,MUTED,false),lp(MATCH_PARENT,WRAP_CONTENT,3,14,0,0)); listScroll.addView(resultList,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); resultsPanel.addView(listScroll,lp(MATCH_PARENT,365,0,8,0,5)); right.addView(resultsPanel,lp(MATCH_PARENT,WRAP_CONTENT,0,0,0,10));
