@@ -70,8 +70,7 @@ public class ScanJobsTest extends ActivityFixture {
         streamDialog(" " + stub.url("/live/playlist.m3u8") + " ");
         Screen.awaitRun(activity);
         assertArrayEquals(new String[]{"PASS", "Reachable (206)"}, Screen.row(activity, "Stream URL"));
-        List<String> texts = Screen.texts(screen());
-        String detail = texts.get(texts.indexOf("Stream URL") + 1);
+        String detail = Screen.detail(activity, "Stream URL");
         assertTrue(detail, detail.startsWith("HTTP 206, content type application/vnd.apple.mpegurl, headers in "));
         assertTrue(detail, detail.contains(", sampled 138 bytes."));
     }
@@ -96,8 +95,7 @@ public class ScanJobsTest extends ActivityFixture {
         streamDialog(stub.url("/live/missing.m3u8"));
         Screen.awaitRun(activity);
         assertArrayEquals(new String[]{"CHECK", "HTTP 404"}, Screen.row(activity, "Stream URL"));
-        List<String> texts = Screen.texts(screen());
-        String detail = texts.get(texts.indexOf("Stream URL") + 1);
+        String detail = Screen.detail(activity, "Stream URL");
         assertTrue(detail, detail.startsWith("HTTP 404, content type unknown, headers in "));
         assertTrue(detail, detail.contains(" ms, sampled 0 bytes."));
     }

@@ -49,6 +49,12 @@ final class Screen {
         return at < 0 ? null : new String[]{texts.get(at + 2), texts.get(at + 3)};
     }
 
+    /** The detail line that a result row shows under its title. */
+    static String detail(Activity activity, String title) {
+        List<String> texts = texts(root(activity));
+        return texts.get(texts.indexOf(title) + 1);
+    }
+
     private static void collect(View view, List<TextView> found) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) found.add((TextView) view);
